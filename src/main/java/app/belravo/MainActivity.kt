@@ -82,7 +82,23 @@ class MainActivity : FlutterActivity() {
                     val videoFile = File(pathSrc)
                     val fileDst = File(pathDst)
                     if (videoFile.exists() && videoFile.isFile) {
-
+                        BackgroundExecutor.execute(object : BackgroundExecutor.Task(null, 0L, null) {
+                            override fun execute() {
+                                try {
+                                    TrimVideoUtils.startTrim(applicationContext, Uri.fromFile(videoFile), fileDst,
+                                        start.toLong(), end.toLong(), (end.toLong() - start.toLong()),
+                                        object : VideoTrimmingListener {
+                                            override fun onFinishedTrimming(uri: Uri?) {
+                                                runOnUiThread { result.success(pathDst) }
+                                            }
+                                        })
+                                } catch (throwable: Throwable) {
+                                    runOnUiThread {
+                                        result.error("Trim Error exception: ${throwable.message}", null, null)
+                                    }
+                                }
+                            }
+                        })
                     }
                 }
             }
@@ -207,13 +223,10 @@ class MainActivity : FlutterActivity() {
 
         MethodChannel(flutterEngine.dartExecutor.binaryMessenger, SHARE_LISTEN).setMethodCallHandler { call, result ->
             Log.e(TAG, "handleIntent: 11")
-            // Re-read the current intent, return the path once, then clear it so the same share is
-            // not delivered twice; "" means nothing was shared.
+            // Return the path that onCreate recorded once, then clear it so the same share is not
+            // delivered twice; "" means nothing was shared.
             if (call.method == "getSharedData") {
                 Log.e(TAG, "handleIntent: 12")
-                intent.also { intent ->
-                    handleIntent(intent)
-                }
                 result.success(sharedDilePath)
                 sharedDilePath = ""
             }

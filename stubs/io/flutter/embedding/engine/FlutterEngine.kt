@@ -1,0 +1,8 @@
+// Stand-in for the Flutter engine: it runs no Dart, it only holds the messenger.
+package io.flutter.embedding.engine
+
+import io.flutter.embedding.engine.dart.DartExecutor
+
+class FlutterEngine {
+    val dartExecutor = DartExecutor()
+}

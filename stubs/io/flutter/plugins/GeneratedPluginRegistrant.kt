@@ -1,4 +1,4 @@
-// Stand-in for the registrant that Flutter generates: the app uses no Flutter plugins.
+// Stand-in for Flutter's generated registrant: the app uses no plugins.
 package io.flutter.plugins
 
 import io.flutter.embedding.engine.FlutterEngine

@@ -1,4 +1,4 @@
-// Stand-in for the upload library's 4.x UploadServiceConfig (Maven Central serves only 3.3, another API).
+// Stand-in for the upload library's 4.x UploadServiceConfig.
 package net.gotev.uploadservice
 
 import android.app.Application

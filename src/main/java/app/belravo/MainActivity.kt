@@ -99,7 +99,11 @@ class MainActivity : FlutterActivity() {
                                 }
                             }
                         })
+                    } else {
+                        result.error("Trim Error: no file $pathSrc", null, null)
                     }
+                } else {
+                    result.error("Parameter missing", null, null)
                 }
             }
         }
@@ -187,6 +191,8 @@ class MainActivity : FlutterActivity() {
                                     }
                                 }
                                 videoTrimmingListener?.onTrimStarted()
+                                // Another listen may replace the field before the task runs.
+                                val listener = videoTrimmingListener!!
                                 BackgroundExecutor.execute(object : BackgroundExecutor.Task(null, 0L, null) {
                                     override fun execute() {
                                         try {
@@ -197,7 +203,7 @@ class MainActivity : FlutterActivity() {
                                                 start.toLong(),
                                                 end.toLong(),
                                                 (end.toLong() - start.toLong()),
-                                                videoTrimmingListener!!
+                                                listener
                                             )
                                         } catch (throwable: Throwable) {
                                             runOnUiThread {
@@ -210,7 +216,11 @@ class MainActivity : FlutterActivity() {
                                 e.printStackTrace()
                                 events.error(e.message, null, null)
                             }
+                        } else {
+                            events.error("Trim Error: no file $pathSrc", null, null)
                         }
+                    } else {
+                        events.error("Parameter missing", null, null)
                     }
 
                 }

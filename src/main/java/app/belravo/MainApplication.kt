@@ -10,7 +10,7 @@ class MainApplication : Application() {
 
     override fun onCreate() {
         super.onCreate()
-        // The channel that MainActivity.startUpload shows its notifications in.
+        // The channel of MainActivity.startUpload's notifications.
         val channel = NotificationChannel("upload", "Uploads", NotificationManager.IMPORTANCE_LOW)
         getSystemService(NotificationManager::class.java).createNotificationChannel(channel)
         UploadServiceConfig.initialize(this, channel.id, false)

@@ -32,7 +32,7 @@ object TrimVideoUtils {
     private fun times(track: Track) =
         track.sampleDurations.toList().runningFold(0L, Long::plus).dropLast(1).map { it.toDouble() / track.trackMetaData.timescale }
 
-    /** The first sample that starts at or after [seconds]; each sample's start, in seconds. */
+    /** The first sample that starts at or after [seconds]. */
     private fun sampleAt(track: Track, seconds: Double) =
         times(track).indexOfFirst { it >= seconds }.let { if (it < 0) track.samples.size else it }.toLong()
 }

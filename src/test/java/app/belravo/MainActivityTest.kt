@@ -48,13 +48,17 @@ class MainActivityTest {
     }
 
     @Test
-    fun trimListenStreamsTheCutOrAnErrorForNoMp4() {
+    fun trimListenStreamsTheCutOrAnErrorForNoMp4OrNoFile() {
         assertEquals(cut, trim("com.belravo/trim_listen", 1000.0))
+        assertEquals("error: Trim Error: no file none", trim("com.belravo/trim_listen", 0.0, File("none")))
         assertTrue("${trim("com.belravo/trim_listen", 0.0, File.createTempFile("text", ".mp4"))}".startsWith("error: Trim Error"))
     }
 
     @Test
-    fun trimRepliesTheCutFromTheKeyFrameBeforeStartMs() = assertEquals(cut, trim("com.belravo/trim", 1200.0))
+    fun trimRepliesTheCutFromTheKeyFrameBeforeStartMsOrAnErrorForNoFile() {
+        assertEquals(cut, trim("com.belravo/trim", 1200.0))
+        assertEquals("error: Trim Error: no file none", trim("com.belravo/trim", 0.0, File("none")))
+    }
 
     private fun upload(status: Int, vararg missing: String): Any? {
         server.enqueue(MockResponse().setResponseCode(status))
@@ -72,7 +76,7 @@ class MainActivityTest {
     fun uploadPostsTheFieldsAndTheVideoAndNotifiesTheOutcome() {
         assertEquals(true, upload(200))
         val request = server.takeRequest()
-        val body = String(request.body.readByteArray(), Charsets.ISO_8859_1)
+        val body = request.body.readString(Charsets.ISO_8859_1)
         assertEquals("Bearer 7", request.getHeader("Authorization"))
         assertEquals(mapOf("caption" to "Sunset", "hashtag" to "#sea", "categories" to "travel", "sub_categories" to "beach"),
             Regex("name=\"(\\w+)\"\r\n(.+\r\n)*\r\n(.*)\r\n").findAll(body).associate { it.groupValues[1] to it.groupValues[3] })

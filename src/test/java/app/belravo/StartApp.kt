@@ -17,7 +17,7 @@ import org.robolectric.RuntimeEnvironment.getApplication
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLog
 
-/** The start, not a test: launches MainActivity and plays the Dart UI's part (see the README). */
+/** The start (see the README), not a test. */
 @RunWith(RobolectricTestRunner::class)
 class StartApp {
     @Test
@@ -35,7 +35,7 @@ class StartApp {
 
 fun shareIntent(uri: Uri, type: String): Intent = Intent(Intent.ACTION_SEND).setType(type).putExtra(Intent.EXTRA_STREAM, uri)
 
-/** Launches MainActivity as on a device, where the app is signed. */
+/** Launches MainActivity, signed as on a device. */
 fun launch(intent: Intent): MainActivity {
     shadowOf(getApplication().packageManager).getInternalMutablePackageInfo(getApplication().packageName)
         .signatures = arrayOf(Signature("0a1b2c3d"))

@@ -1,4 +1,4 @@
-// Stand-in for the Flutter engine: it runs no Dart, it only holds the messenger.
+// Stand-in for the Flutter engine: it runs no Dart, it holds the messenger.
 package io.flutter.embedding.engine
 
 import io.flutter.embedding.engine.dart.DartExecutor

@@ -1,5 +1,4 @@
-// Stand-in for Flutter's platform channels: the messenger keeps each channel's handler by name, for
-// the Dart side (the start example, the tests) to call.
+// Stand-in for Flutter's platform channels: the messenger keeps each channel's handler by name.
 package io.flutter.plugin.common
 
 open class BinaryMessenger {

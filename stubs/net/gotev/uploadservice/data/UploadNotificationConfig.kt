@@ -1,4 +1,4 @@
-// Stand-in for the upload library's 4.x notification settings (Maven Central serves only 3.3, another API).
+// Stand-in for the upload library's 4.x notification settings.
 package net.gotev.uploadservice.data
 
 data class UploadNotificationStatusConfig(val title: String, val message: String)

@@ -1,4 +1,4 @@
-// Stand-in for the Flutter engine's DartExecutor: the messenger that the channels register on.
+// Stand-in for Flutter's DartExecutor: the channels' messenger.
 package io.flutter.embedding.engine.dart
 
 import io.flutter.plugin.common.BinaryMessenger

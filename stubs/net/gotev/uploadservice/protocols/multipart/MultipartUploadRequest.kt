@@ -1,5 +1,5 @@
-// Stand-in for the upload library's 4.x MultipartUploadRequest (Central serves only 3.3): sends the
-// request with OkHttp on a thread of its own and shows the notifications of its config.
+// Stand-in for the upload library's 4.x MultipartUploadRequest: sends the request with OkHttp on a
+// thread of its own and shows its config's notifications.
 package net.gotev.uploadservice.protocols.multipart
 
 import android.app.Notification

@@ -39,7 +39,7 @@ class MainActivity : FlutterActivity() {
      * Resolved path of the last shared video, or "" when nothing is pending; getSharedData hands
      * it out once and then clears it.
      */
-    private var sharedDilePath = ""
+    private var sharedFilePath = ""
 
     override fun onCreate(savedInstanceState: Bundle?) {
 
@@ -237,8 +237,8 @@ class MainActivity : FlutterActivity() {
             // delivered twice; "" means nothing was shared.
             if (call.method == "getSharedData") {
                 Log.e(TAG, "handleIntent: 12")
-                result.success(sharedDilePath)
-                sharedDilePath = ""
+                result.success(sharedFilePath)
+                sharedFilePath = ""
             }
         }
 
@@ -253,7 +253,7 @@ class MainActivity : FlutterActivity() {
                     Log.e(TAG, "handleIntent: 2")
                     (intent.getParcelableExtra<Parcelable>(Intent.EXTRA_STREAM) as? Uri)?.let { uri ->
                         Log.e(TAG, "handleIntent: " + uri.path)
-                        sharedDilePath = SharedFileUtils(applicationContext).getPath(uri) ?: ""
+                        sharedFilePath = SharedFileUtils(applicationContext).getPath(uri) ?: ""
                     }
                 }
             }
@@ -267,8 +267,8 @@ class MainActivity : FlutterActivity() {
             var md: MessageDigest = MessageDigest.getInstance("SHA")
             md.update(signature.toByteArray())
             // Flag 0 is Base64.DEFAULT, which appends a line break to the output.
-            var something = Base64.encodeToString(md.digest(), 0)
-            Log.e("KeyHash:", something)
+            var keyHash = Base64.encodeToString(md.digest(), 0)
+            Log.e("KeyHash:", keyHash)
         }
     }
 

@@ -266,8 +266,8 @@ class MainActivity : FlutterActivity() {
             // "SHA" selects SHA-1.
             var md: MessageDigest = MessageDigest.getInstance("SHA")
             md.update(signature.toByteArray())
-            // Flag 0 is Base64.DEFAULT, which appends a line break to the output.
-            var keyHash = Base64.encodeToString(md.digest(), 0)
+            // Base64.DEFAULT appends a line break to the output.
+            var keyHash = Base64.encodeToString(md.digest(), Base64.DEFAULT)
             Log.e("KeyHash:", keyHash)
         }
     }

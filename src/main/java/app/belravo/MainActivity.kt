@@ -59,17 +59,15 @@ class MainActivity : FlutterActivity() {
         // is created.
         super.onCreate(savedInstanceState)
         // Record a video shared at launch so Flutter can fetch it through getSharedData.
-        intent.also { intent ->
-            handleIntent(intent)
-        }
+        handleIntent(intent)
 
     }
 
     override fun configureFlutterEngine(flutterEngine: FlutterEngine) {
 
-        GeneratedPluginRegistrant.registerWith(flutterEngine);
+        GeneratedPluginRegistrant.registerWith(flutterEngine)
         // getPackageInfo throws NameNotFoundException if that package is not installed.
-        createKeyHash(this, "belravo.video.talent.chat.event.earn");
+        createKeyHash(this, "belravo.video.talent.chat.event.earn")
 
         MethodChannel(flutterEngine.dartExecutor, CHANNEL).setMethodCallHandler { call, result ->
             val args = call.arguments<Map<*, *>>()

@@ -196,8 +196,8 @@ class MainActivity : FlutterActivity() {
                                         try {
                                             TrimVideoUtils.startTrim(
                                                 applicationContext,
-                                                Uri.fromFile(File(pathSrc)),
-                                                File(pathDst),
+                                                Uri.fromFile(videoFile),
+                                                fileDst,
                                                 start.toLong(),
                                                 end.toLong(),
                                                 (end.toLong() - start.toLong()),

@@ -31,10 +31,10 @@ class MainActivity : FlutterActivity() {
 
     var videoTrimmingListener: VideoTrimmingListener? = null
     val TAG = "FlutterActivity"
-    private val CHANNEL = "com.belravo/trim"
+    private val TRIM_CHANNEL = "com.belravo/trim"
     private val UPLOAD_CHANNEL = "com.belravo/upload"
     private val TRIM_LISTEN = "com.belravo/trim_listen"
-    private val SHARE_LISTEN = "com.belravo"
+    private val SHARE_CHANNEL = "com.belravo"
     /**
      * Resolved path of the last shared video, or "" when nothing is pending; getSharedData hands
      * it out once and then clears it.
@@ -69,7 +69,7 @@ class MainActivity : FlutterActivity() {
         // getPackageInfo throws NameNotFoundException if that package is not installed.
         createKeyHash(this, "belravo.video.talent.chat.event.earn")
 
-        MethodChannel(flutterEngine.dartExecutor, CHANNEL).setMethodCallHandler { call, result ->
+        MethodChannel(flutterEngine.dartExecutor, TRIM_CHANNEL).setMethodCallHandler { call, result ->
             val args = call.arguments<Map<*, *>>()
             if (call.method == "trim") {
                 val pathSrc = args?.get("sourcePath") as String?
@@ -229,7 +229,7 @@ class MainActivity : FlutterActivity() {
             })
 
 
-        MethodChannel(flutterEngine.dartExecutor.binaryMessenger, SHARE_LISTEN).setMethodCallHandler { call, result ->
+        MethodChannel(flutterEngine.dartExecutor.binaryMessenger, SHARE_CHANNEL).setMethodCallHandler { call, result ->
             Log.e(TAG, "handleIntent: 11")
             // Return the path that onCreate recorded once, then clear it so the same share is not
             // delivered twice; "" means nothing was shared.
